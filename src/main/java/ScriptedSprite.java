@@ -1,0 +1,28 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class ScriptedSprite extends SpriteSheet
+{
+	public Layout sheet;
+	public byte endMode = -1;
+
+	public void readAttributes( DataInputStream in ) throws IOException
+	{
+		super.readAttributes( in );
+		
+		// A second tagged list follows the base attributes: type 0 sets loopMode and type 1 sets
+		// endMode.
+		for( short i = in.readShort(); i > 0; i-- )
+		{
+			int type = in.readByte();
+			if( type == 0 ) loopMode = in.readByte();
+			else if( type == 1 ) endMode = in.readByte();
+		}
+	}
+
+	public boolean isLooping()
+	{
+		// Any loopMode other than 0 counts as looping.
+		return loopMode != 0;
+	}
+}
