@@ -146,13 +146,13 @@ public class EffectsManager implements Runnable, SoundListener
             if (n < 0 || n >= sounds.length)
                 return;
             
-            // playingCount is only ever decreased in this code, so this cap does not grow with
-            // each play.
+            // Each sound started counts as playing until its listener reports that it stopped.
             if (playingCount >= Sound.getConcurrentSoundCount(Sound.FORMAT_TONE))
                 return;
             
             // A sound that failed to load is left null at its index.
             sounds[n].play(1);
+            playingCount++;
         }
     }
     
@@ -214,25 +214,25 @@ public class EffectsManager implements Runnable, SoundListener
         String[] options = {GameCanvas.texts[32], GameCanvas.texts[33]};
         menu.addItem(1, GameCanvas.texts[28]);
         // Option 0 means on and option 1 means off, for every toggle.
-        soundToggle = menu.addOption(0, options);
+        soundToggle = menu.addItem(0, options);
         
         if (!isEffectEnabled(SOUND))
             soundToggle.setOption(1);
         
         menu.addItem(1, GameCanvas.texts[29]);
-        musicToggle = menu.addOption(0, options);
+        musicToggle = menu.addItem(0, options);
         
         if (!isEffectEnabled(MUSIC))
             musicToggle.setOption(1);
         
         menu.addItem(1, GameCanvas.texts[30]);
-        vibrationToggle = menu.addOption(0, options);
+        vibrationToggle = menu.addItem(0, options);
         
         if (!isEffectEnabled(VIBRATION))
             vibrationToggle.setOption(1);
         
         menu.addItem(1, GameCanvas.texts[31]);
-        lightsToggle = menu.addOption(0, options);
+        lightsToggle = menu.addItem(0, options);
 
         if (!isEffectEnabled(LIGHTS))
             lightsToggle.setOption(1);

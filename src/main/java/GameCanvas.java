@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void paint(Graphics g)
     {
         if (state == 10)
-            overlay.draw(g);
+            overlay.paint(g);
 
         else if (state == -1)
         {
@@ -183,7 +183,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 g.setColor(0xffffff);
                 g.setFont(font);
-                int progress = overlay.getProgress();
+                int progress = overlay.getLoadProgress();
 
                 // A negative progress from the overlay means loading has finished, so painting
                 // switches to the overlay state and draws a full bar this one time.
@@ -246,7 +246,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // is swallowed, which can leave a partly filled menu on screen.
             state = 3;
             currentMenu = new Menu(getWidth() - margin, getHeight() - bannerHeight, 1);
-            currentMenu.spacing = 20;
+            currentMenu.lineSpacing = 20;
             currentMenu.style = 1;
             // Resource format: a short item count followed by that many UTF strings.
             short n = input.readShort();
@@ -269,11 +269,11 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public void saveGame()
     {
-        // Record layout: one byte of effect flags followed by SaveData.size() bytes of save data.
-        byte[] data = new byte[1 + SaveData.size()];
+        // Record layout: one byte of effect flags followed by SaveData.recordSize() bytes of save data.
+        byte[] data = new byte[1 + SaveData.recordSize()];
         int ptr = 0;
         data[ptr++] = effects.effectFlags;
-        saveData.write(data, ptr);
+        saveData.save(data, ptr);
         RecordStore rs = null;
 
         try 
@@ -314,7 +314,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void showResult(boolean won, int completionTime, int gameTime)
     {
         repaintRequested = true;
-        int level = saveData.getLevel();
+        int level = saveData.getSelectedSlot();
         resultMenu = new Menu(getWidth() - margin, getHeight() - bannerHeight, 1);
         resultMenu.addItem(1, texts[11] + ' ' + level);
         resultMenu.addItem(1, won ? texts[12] : texts[13]);
@@ -333,7 +333,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             level++;
             
-            if (level < SaveData.levelCount)
+            if (level < SaveData.slotCount)
                 resultMenu.targetScreen = 6;
             
             else
@@ -347,7 +347,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         } 
         
         // New high score?
-        if (won && (currentMenu = saveData.getNewRecordMenu(gameTime / 100)) != null) 
+        if (won && (currentMenu = saveData.insertTime(gameTime / 100)) != null) 
         {
             state = 5;
             currentMenu.targetScreen = 0; 
@@ -456,20 +456,20 @@ public class GameCanvas extends FullCanvas implements Runnable
             
             // Read menu texts
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/st"));
-            texts = GMIDlet.readStrings(dis);
+            texts = GMIDlet.readStringArray(dis);
             dis.close();
             
             // Load sprite images
             input = new DataInputStream(getClass().getResourceAsStream("/spr"));
             n = input.readShort();
-            SpriteSheet.allocate(n);
+            SpriteSheet.initRegistry(n);
             // Spreads the 20-point sprite budget over the sheets. Integer division can leave some
             // progress unspent, and the value is forced to 10 afterwards.
             update = spriteProgressBudget / n;
             
             for (int i = 0; i < n; i++)
             {
-                SpriteSheet.load(input);
+                SpriteSheet.loadTemplate(input);
                 loadProgress -= update;
                 repaint();
             }
@@ -621,7 +621,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             
             else
-                overlay.keyPressed(keyCode); 
+                overlay.onKey(keyCode); 
             
             return;
         }
@@ -705,10 +705,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     // The left soft key cycles through the per-level score pages and wraps after
                     // the last level.
-                    if (++selectedIndex == SaveData.levelCount)
+                    if (++selectedIndex == SaveData.slotCount)
                         selectedIndex = 0;
                     
-                    currentMenu = saveData.getScoresMenu(selectedIndex);
+                    currentMenu = saveData.buildTimeList(selectedIndex);
                 } 
                 
                 else 
@@ -722,17 +722,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     // Save-data state 1 leaves the records screen with this key. State 2 lets the
                     // save data handle the key itself.
-                    if (saveData.state == 1)
+                    if (saveData.mode == 1)
                         setScreen(0);
                     
-                    else if (saveData.state == 2)
-                        saveData.handleKey(keyCode, action);
+                    else if (saveData.mode == 2)
+                        saveData.handleEvent(keyCode, action);
                 }
                 
                 else
                 {
-                    saveData.handleKey(keyCode, action);
-                    currentMenu = saveData.recordsMenu;
+                    saveData.handleEvent(keyCode, action);
+                    currentMenu = saveData.form;
                 }
                 break;
                 
@@ -740,7 +740,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 11:
                 // A non-null result means a slot was chosen, and the game then starts like a new
                 // game.
-                if (saveData.handleKey(keyCode, action) != null)
+                if (saveData.handleEvent(keyCode, action) != null)
                     onButtonPressed(newGameButton);
                 
                 break;
@@ -764,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (item == loadButton)
             {
                 state = 11;
-                currentMenu = saveData.getLoadMenu();
+                currentMenu = saveData.buildMainMenu();
                 repaint();
                 return;
             }
@@ -774,7 +774,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 state = 3;
                 currentMenu = new Menu(getWidth() - margin, getHeight() - bannerHeight, 1);
-                currentMenu.spacing = 20;
+                currentMenu.lineSpacing = 20;
                 currentMenu.style = 1;
                 currentMenu.addItem(2, texts[messageIndex]);
                 currentMenu.anchor = Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER | Graphics.VCENTER;
@@ -785,20 +785,20 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Any previous game is disposed before a new loading screen replaces it.
             if (overlay != null)
             {
-                overlay.dispose();
+                overlay.stopThread();
                 overlay = null;
             }
             
             overlay = new LoadingScreen(this);
             currentMenu = null;
             state = 9;
-            overlay.effects = effects;
+            overlay.sound = effects;
             StringBuffer path = new StringBuffer("/");
             path.append(saveKey);
             // The level resource path is "/" followed by the save key and the level number, for
             // example "/l3".
-            path.append(saveData.getLevel());
-            overlay.load(path.toString());
+            path.append(saveData.getSelectedSlot());
+            overlay.startLoading(path.toString());
         }
         
         else if (item == aboutButton)
@@ -811,16 +811,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             state = 6;
             selectedIndex = 0;
-            currentMenu = saveData.getScoresMenu(selectedIndex);
+            currentMenu = saveData.buildTimeList(selectedIndex);
         } 
         
         else if (item == exitButton)
-            midlet.exitApp();
+            midlet.quit();
         
         else if (item == backButton)
         {
             // Back is enabled only on screen 1, which is reached only while an overlay exists.
-            overlay.dispose();
+            overlay.stopThread();
             overlay = null;
             setScreen(0);
             repaint();
@@ -836,7 +836,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (item == recordsButton)
         {
             state = 12;
-            currentMenu = saveData.getRecordsMenu();
+            currentMenu = saveData.buildNameList();
         }
     }
     

@@ -206,15 +206,15 @@ public class SaveData
 		slotsItem = form.addItem( 0, slots );
 		// Starts on the last label, the first lap after the used ones.
 		selectedSlot = slots.length - 1;
-		slotsItem.setSelectedIndex( selectedSlot );
+		slotsItem.setOption( selectedSlot );
 		
 		namesItem = form.addItem( 0, names );
-		namesItem.setSelectedIndex( selected );
+		namesItem.setOption( selected );
 
-		form.cyclic = true;
+		form.wrap = true;
 		form.lineSpacing = 15;
 
-		form.show();
+		form.layout();
 		mode = 0;
 		return form;
 	}
@@ -297,7 +297,7 @@ public class SaveData
 		}
 		list.topOffset = 26;
 		list.lineSpacing = 2;
-		list.show();
+		list.layout();
 		return list;
 	}
 
@@ -314,7 +314,7 @@ public class SaveData
 		form.addItem( 0, GameCanvas.texts[ 21 ] );
 		form.topOffset = 19;
 		form.lineSpacing = 15;
-		form.show();
+		form.layout();
 		mode = 1;
 		return form;
 	}
@@ -353,7 +353,7 @@ public class SaveData
 	 */
 	public MenuItem handleEvent( int event, int input )
 	{
-		MenuItem item = form.handleEvent( event, input );
+		MenuItem item = form.handleKey( event, input );
 
 		if( mode == 0 )
 		{
@@ -361,7 +361,7 @@ public class SaveData
 				return lapsItem;
 			if( item == namesItem )
 			{
-				String name = ((String[])namesItem.value)[ namesItem.selectedIndex() ];
+				String name = ((String[])namesItem.value)[ namesItem.getOption() ];
 				for( int i = 0; i < records.size(); i++ )
 				{
 					if( name.equals( (String)( ((Object[])records.elementAt(i))[0] ) ) )
@@ -372,10 +372,10 @@ public class SaveData
 				// lap.
 				slotsItem.value = lapLabels();
 				selectedSlot = ((String[])slotsItem.value).length - 1;
-				slotsItem.setSelectedIndex( selectedSlot );
+				slotsItem.setOption( selectedSlot );
 			}
 			else if( item == slotsItem )
-				selectedSlot = slotsItem.selectedIndex();
+				selectedSlot = slotsItem.getOption();
 		}
 		else if( mode == 1 )
 		{
@@ -406,7 +406,7 @@ public class SaveData
 					nameForm.addItem( 3, nameBuffer );
 					nameForm.topOffset = 0;
 					nameForm.lineSpacing = 23;
-					nameForm.show();
+					nameForm.layout();
 				}
 				form = nameForm;
 				mode = 2;
