@@ -29,6 +29,9 @@ class Phone
         List<String> all = new ArrayList<String>(Arrays.asList("--resizableDevice", "128", "128"));
         all.addAll(Arrays.asList(args));
         all.add("GMIDlet");
+        // The game of an earlier start has quit: the emulator must not destroy it again, which
+        // would save it into this start's record store.
+        MIDletBridge.setCurrentMIDlet(null);
         Headless.main(all.toArray(new String[0]));
         final MIDlet started = MIDletBridge.getCurrentMIDlet();
         midlet = started;
