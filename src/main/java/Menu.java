@@ -278,8 +278,7 @@ public class Menu
             
             if (i < 0 || i >= n)
             {
-                // The first placement always starts from the top.
-                if (!wrap && selected >= 0)
+                if (!wrap)
                     return;
                 
                 i = (i + n) % n;
@@ -334,7 +333,7 @@ public class Menu
         }
         
         else
-            keyCode = 0;
+            return;
         
         lastKey = keyCode;
         lastKeyTime = now;

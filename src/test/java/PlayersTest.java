@@ -70,6 +70,9 @@ public class PlayersTest
         editName(phone, "bo", 2);
         editName(phone, "Player", 6);
         assertEquals(Arrays.asList("Players", "Player", "New player"), phone.menu());
+        // A name keeps no more than the 8 letters that the save holds.
+        editName(phone, "New player", 0, '2', '3', '4', '5', '6', '7', '8', '9', '2');
+        assertEquals(Arrays.asList("Players", "Player", "adgjmptw", "New player"), phone.menu());
     }
 
     @Test
@@ -92,5 +95,10 @@ public class PlayersTest
         assertEquals(Arrays.asList("Level: 0", "0:20:0 - Player", "0:30:0 - Player", "0:40:0 - Player"), phone.menu());
         phone.press(Phone.LEFT_SOFT);
         assertEquals(Arrays.asList("Level: 1", "---", "---", "---"), phone.menu());
+        // Load offers the levels the player has reached and the next one, the next chosen.
+        phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.SELECT);
+        assertEquals(Arrays.asList("Start", "< Level 1 >", "< Player >"), phone.menu());
+        phone.press(Phone.DOWN, Phone.RIGHT);
+        assertEquals("< Level 0 >", phone.selected());
     }
 }
