@@ -20,7 +20,7 @@ class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    final Object midlet;
+    final MIDlet midlet;
     final Object canvas;
 
     /** Start the game and wait for its main menu. Extra arguments go to MicroEmulator. */
@@ -33,9 +33,8 @@ class Phone
         // would save it into this start's record store.
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(all.toArray(new String[0]));
-        final MIDlet started = MIDletBridge.getCurrentMIDlet();
-        midlet = started;
-        canvas = waitFor(() -> get(started, "gameLoop"));
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = waitFor(() -> get(midlet, "gameLoop"));
         waitForState(0);
     }
 
@@ -44,7 +43,7 @@ class Phone
     {
         for (int key : keys)
         {
-            MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess().keyPressed(key);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
             Thread.sleep(120);
         }
     }
