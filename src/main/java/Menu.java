@@ -333,7 +333,11 @@ public class Menu
         }
         
         else
+        {
+            // A refused key ends the letter as any other key does.
+            lastKey = 0;
             return;
+        }
         
         lastKey = keyCode;
         lastKeyTime = now;

@@ -461,6 +461,9 @@ public class SaveData
 						// Keeps selected within range after the removal.
 						if( selected > 0 ) selected--;
 					}
+					else if( selected == records.size() )
+						// An empty name for a new player adds none; the last player is chosen.
+						selected = records.size() - 1;
 					// The form is rebuilt the next time, so the title and buffer start fresh.
 					nameForm = null;
 					buildNameList();

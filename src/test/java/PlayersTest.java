@@ -15,6 +15,7 @@ public class PlayersTest
     @After
     public void quit() throws Exception
     {
+        phone.quit();
     }
 
     /** From the main menu's first item, open Records. */
@@ -70,9 +71,24 @@ public class PlayersTest
         editName(phone, "bo", 2);
         editName(phone, "Player", 6);
         assertEquals(Arrays.asList("Players", "Player", "New player"), phone.menu());
-        // A name keeps no more than the 8 letters that the save holds.
-        editName(phone, "New player", 0, '2', '3', '4', '5', '6', '7', '8', '9', '2');
-        assertEquals(Arrays.asList("Players", "Player", "adgjmptw", "New player"), phone.menu());
+        // A name keeps no more than the 8 letters that the save holds; a refused key ends the
+        // last letter, so the 2 after it is refused too.
+        editName(phone, "New player", 0, '2', '3', '4', '5', '6', '7', '8', '2', '3', '2');
+        assertEquals(Arrays.asList("Players", "Player", "adgjmpta", "New player"), phone.menu());
+    }
+
+    @Test
+    public void anEmptyNewPlayerLeavesAPlayerChosenForLoadAndScores() throws Exception
+    {
+        phone = new Phone();
+        openRecords(phone);
+        editName(phone, "New player", 0);
+        assertEquals(Arrays.asList("Players", "Player", "New player"), phone.menu());
+        phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
+        assertEquals(11, phone.state());
+        assertEquals(Arrays.asList("Start", "< Level 0 >", "< Player >"), phone.menu());
+        phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.SELECT);
+        assertEquals(6, phone.state());
     }
 
     @Test
