@@ -139,8 +139,8 @@ public class LoadingScreen implements Runnable
 		canvas.repaint();
 
 		map.player = player;
-		// Lives at load time. endLevel charges (lives lost) * player.delay as a time penalty.
-		// Pickups add lives, so this can go negative.
+		// Lives at load time. endLevel charges (lives lost) * player.delay as a time penalty,
+		// never below zero.
 		startX = player.loopMode;
 
 		// load the rest of the sprites
@@ -227,7 +227,7 @@ public class LoadingScreen implements Runnable
 		// Clearing gameThread makes the game loop stop after the current frame.
 		gameThread = null;
 		int totalTime = frameTime - pausedTotal;
-		int delta = ( startX - player.loopMode ) * player.delay;
+		int delta = Math.max( 0, startX - player.loopMode ) * player.delay;
 
 		// tell the canvas we have finished the level
 		canvas.showResult( player.isLooping(), delta, totalTime + delta );

@@ -92,6 +92,31 @@ public class PlayTest
     }
 
     @Test
+    public void aFlagTakenWithNoLifeLostChargesNoPenalty() throws Exception
+    {
+        Object level = phone.level(), player = player();
+        waitForY(90);
+        phone.press(Phone.UP);
+        waitForY(300);
+        // Steered right, the player passes the crevasse and reaches the bottom.
+        phone.press(Phone.RIGHT);
+        int run = 0;
+
+        for (; phone.state() == 10; Thread.sleep(20))
+            run = (Integer) Phone.get(level, "frameTime") - (Integer) Phone.get(level, "pausedTotal");
+
+        assertEquals((byte) 4, Phone.get(player, "loopMode"));
+        phone.waitForState(5);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForState(4);
+        List<String> result = phone.menu();
+        assertEquals("Penalty: 0:00:0", result.get(3));
+        String[] time = result.get(2).substring("Time: ".length()).split(":");
+        int shown = (Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1])) * 1000 + Integer.parseInt(time[2]) * 100;
+        assertTrue(shown + " < " + run, shown >= run / 100 * 100);
+    }
+
+    @Test
     public void theLeftSoftKeyPausesIntoTheInGameMenuAndTheRightOneResumes() throws Exception
     {
         phone.press(Phone.LEFT_SOFT);
