@@ -121,7 +121,7 @@ public class PlayTest
     {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(1, phone.state());
-        assertEquals(Arrays.asList("Continue", "Options", "Help", "Back"), phone.menu());
+        assertEquals(Arrays.asList("Restart", "Options", "Help", "Back"), phone.menu());
         int y = (Integer) Phone.get(player(), "posY");
         Thread.sleep(300);
         assertEquals(y, Phone.get(player(), "posY"));
