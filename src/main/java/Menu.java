@@ -52,10 +52,9 @@ public class Menu
     /** Pixels scrolled out of view at the top, and the height of all placed items. */
     private int scroll, contentHeight;
     
-    /** Last key typed into edited text, when, and how often in a row. */
+    /** Last key typed into edited text, and when. */
     private int lastKey;
     private long lastKeyTime;
-    private int taps;
     
     private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -323,14 +322,13 @@ public class Menu
         String letters = KEY_LETTERS[keyCode - Canvas.KEY_NUM2];
         long now = System.currentTimeMillis();
         
-        if (keyCode == lastKey && now - lastKeyTime < MULTI_TAP_DELAY && text.length() > 0)
-            text.setCharAt(text.length() - 1, letters.charAt(++taps % letters.length()));
+        int last = text.length() - 1;
+        
+        if (keyCode == lastKey && now - lastKeyTime < MULTI_TAP_DELAY && last >= 0)
+            text.setCharAt(last, letters.charAt((letters.indexOf(text.charAt(last)) + 1) % letters.length()));
         
         else if (text.length() < text.capacity())
-        {
-            taps = 0;
             text.append(letters.charAt(0));
-        }
         
         else
         {
