@@ -160,7 +160,7 @@ public class SaveData
 					if( id < 0 )
 						db.setRecord( -id, record, 0, record.length );
 					else if( id == 0 )
-						db.addRecord( record, 0, record.length );
+						data[ slotCount ] = (short)db.addRecord( record, 0, record.length );
 				}
 			}
 
@@ -178,6 +178,7 @@ public class SaveData
 						System.out.println( "deleted " + id );
 					}
 				}
+				deletedRecords = null;
 			}
 
 			db.closeRecordStore();
@@ -267,7 +268,7 @@ public class SaveData
 	{
 		short[] recordList = times[ slot ];
 		String[] nameList = names[ slot ];
-		boolean isNewRecord = ( bestColumn == Integer.MAX_VALUE );
+		boolean isNewRecord = ( bestColumn != Integer.MAX_VALUE );
 		Menu list = new Menu( width, height, 1 );
 
 		MenuItem item = list.addItem( 1, GameCanvas.texts[ 11 ] + ": " + slot );

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class SavingTest
@@ -19,15 +20,19 @@ public class SavingTest
         phone.quit();
     }
 
-    @Test
-    public void whatExitSavesIsThereAtTheNextStart() throws Exception
+    @Before
+    public void emptyStores() throws Exception
     {
         // The record stores are files under user.home, which the build points at target/.
         File stores = new File(System.getProperty("user.home"), ".microemulator");
 
         if (stores.exists())
             Files.walk(stores.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+    }
 
+    @Test
+    public void whatExitSavesIsThereAtTheNextStart() throws Exception
+    {
         phone = new Phone("--rms", "file");
         PlayersTest.openRecords(phone);
         PlayersTest.editName(phone, "New player", 0, PlayersTest.KEY_2, PlayersTest.KEY_2, PlayersTest.KEY_6, PlayersTest.KEY_6, PlayersTest.KEY_6, PlayersTest.KEY_2, PlayersTest.KEY_2);
@@ -50,5 +55,24 @@ public class SavingTest
         assertEquals(Arrays.asList("Sound", "< Off >", "Music", "< On >", "Vibration", "< Off >", "Lights", "< On >"), phone.menu());
         phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.SELECT);
         assertEquals(Arrays.asList("Level: 0", "2:03:4 - bob", "---", "---"), phone.menu());
+    }
+
+    @Test
+    public void savingAgainKeepsEachPlayerOnceAndEveryDeletion() throws Exception
+    {
+        phone = new Phone("--rms", "file");
+        PlayersTest.openRecords(phone);
+        PlayersTest.editName(phone, "New player", 0, PlayersTest.KEY_2);
+        PlayersTest.editName(phone, "New player", 0, PlayersTest.KEY_6);
+        // The game is saved each time it is destroyed, as by Exit.
+        Phone.call(phone.canvas, "saveGame");
+        PlayersTest.editName(phone, "a", 1);
+        Phone.call(phone.canvas, "saveGame");
+        PlayersTest.editName(phone, "m", 1);
+        phone.quit();
+
+        phone = new Phone("--rms", "file");
+        PlayersTest.openRecords(phone);
+        assertEquals(Arrays.asList("Players", "Player", "New player"), phone.menu());
     }
 }
