@@ -119,6 +119,7 @@ public class SpriteSheet
 		animTick = 0;
 		active = true;
 		scriptPos = 0;
+		loopCount = 0;
 		scriptTick = 0;
 	}
 
@@ -320,8 +321,11 @@ public class SpriteSheet
 						setVelocity( velX2, velY2 );
 						if( velX != 0 )
 							script[ i ] = (short)( script[ scriptPos ] + ( velX2 / velX ) );
-						else
+						else if( velY != 0 )
 							script[ i ] = (short)( script[ scriptPos ] + ( velY2 / velY ) );
+						else
+							// with no way to go, the next step comes on the next tick
+							script[ i ] = (short)( script[ scriptPos ] + 1 );
 					}
 				break;
 				}
