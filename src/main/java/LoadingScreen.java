@@ -347,6 +347,7 @@ public class LoadingScreen implements Runnable
 
 		graphics.translate( offsetX - graphics.getTranslateX(), offsetY - graphics.getTranslateY() );
 		graphics = ( backBuffer != null ) ? backBuffer.getGraphics() : graphics;
+		g = DirectUtils.getDirectGraphics( graphics );
 
 		graphics.setGrayScale( 255 );
 		graphics.setClip( 0, 0, screenWidth, screenHeight );
@@ -381,8 +382,10 @@ public class LoadingScreen implements Runnable
 		// if we're rendering to the back buffer, copy the rendered frame to the canvas
 		if ( graphics != g2 )
 		{
-			// draw the back buffer to screen
+			// draw the back buffer to screen, then the info bars over it
 			g2.drawImage( backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP );
+			graphics = g2;
+			g = DirectUtils.getDirectGraphics( g2 );
 		}
 
 		// paint the info bars
@@ -463,8 +466,8 @@ public class LoadingScreen implements Runnable
 				// handle pending key press
 				if ( keyPending )
 				{
-					handleKey( pendingKey );
 					keyPending = false;
+					handleKey( pendingKey );
 				}
 
 				processing = false;
@@ -730,7 +733,7 @@ public class LoadingScreen implements Runnable
 							{
 								s.startAnimation();
 							}
-							else
+							else if ( s.velX == 0 && s.velY == 0 )
 							{
 								s.stopAnimation();
 							}

@@ -131,4 +131,14 @@ public class PlayTest
         assertEquals(0, phone.state());
         assertNull(phone.level());
     }
+
+    @Test
+    public void aMovingEnemyKeepsItsAnimationRunning() throws Exception
+    {
+        Object enemy = ((Object[]) Phone.get(phone.level(), "enemies"))[0];
+        waitForY(20);
+
+        for (int i = 0; i < 10; i++, Thread.sleep(50))
+            assertTrue((Boolean) Phone.get(enemy, "animating"));
+    }
 }
