@@ -143,14 +143,14 @@ public class EffectsManager implements Runnable, SoundListener
         // SOUND.
         if ((n < 3 && (effectFlags & MUSIC) > 0) || (n >= 3 && (effectFlags & SOUND) > 0))
         {
-            if (n < 0 || n >= sounds.length)
+            // A sound that failed to load is left null at its index and is not played.
+            if (sounds == null || n < 0 || n >= sounds.length || sounds[n] == null)
                 return;
             
             // Each sound started counts as playing until its listener reports that it stopped.
             if (playingCount >= Sound.getConcurrentSoundCount(Sound.FORMAT_TONE))
                 return;
             
-            // A sound that failed to load is left null at its index.
             sounds[n].play(1);
             playingCount++;
         }
@@ -187,11 +187,13 @@ public class EffectsManager implements Runnable, SoundListener
                 
                 i++;
             }
+
+            input.close();
         }
         
         catch (Exception e)
         {
-            // The stream is closed only on this failure path.
+            // On a failure the stream is closed here.
             try
             {
                 if (input != null)
