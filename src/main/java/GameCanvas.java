@@ -1007,12 +1007,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (number > 0)
                 numeral = number % 10;
             
-            else if (number == 0 && (showLeadingZeros || numeralCount == 1)) 
+            else if (number == 0) 
                 numeral = 0;
             
             drawImageCell(g, n, x, y, 11, 1, numeral, 0);
             x -= w + space;
-            number /= 10;
+            // After the number's last digit, -1 leaves the rest blank; a zero value shows one 0.
+            number = (number >= 10 || showLeadingZeros) ? number / 10 : -1;
         }
     }
     
