@@ -347,7 +347,8 @@ public class LoadingScreen implements Runnable
 
 		graphics.translate( offsetX - graphics.getTranslateX(), offsetY - graphics.getTranslateY() );
 		graphics = ( backBuffer != null ) ? backBuffer.getGraphics() : graphics;
-		g = DirectUtils.getDirectGraphics( graphics );
+		if ( graphics != g2 )
+			g = DirectUtils.getDirectGraphics( graphics );
 
 		graphics.setGrayScale( 255 );
 		graphics.setClip( 0, 0, screenWidth, screenHeight );
