@@ -141,7 +141,7 @@ public class LoadingScreen implements Runnable
 		map.player = player;
 		// Lives at load time. endLevel charges (lives lost) * player.delay as a time penalty,
 		// never below zero.
-		startX = player.loopMode;
+		startX = player.lives;
 
 		// load the rest of the sprites
 		for ( short i = 0; i < maxSprites - 1; ++i )
@@ -149,7 +149,7 @@ public class LoadingScreen implements Runnable
 			// read the sprite from the stream
 			ScriptedSprite sprite = new ScriptedSprite();
 			sprite.readAttributes( stream );
-			sprite.sheet = map;
+			sprite.map = map;
 			sprite.repeatCount = 0;
 
 			// add it to the array
@@ -227,10 +227,10 @@ public class LoadingScreen implements Runnable
 		// Clearing gameThread makes the game loop stop after the current frame.
 		gameThread = null;
 		int totalTime = frameTime - pausedTotal;
-		int delta = Math.max( 0, startX - player.loopMode ) * player.delay;
+		int delta = Math.max( 0, startX - player.lives ) * player.delay;
 
 		// tell the canvas we have finished the level
-		canvas.showResult( player.isLooping(), delta, totalTime + delta );
+		canvas.showResult( player.hasLives(), delta, totalTime + delta );
 	}
 
 	// resume the level execution
@@ -276,7 +276,7 @@ public class LoadingScreen implements Runnable
 	private void handleKey( int key )
 	{
 		// ignore key presses while the player is out or the companion animates
-		if ( !player.isLooping() || companion.isAnimating() )
+		if ( !player.hasLives() || companion.isAnimating() )
 		{
 			return;
 		}
@@ -394,7 +394,7 @@ public class LoadingScreen implements Runnable
 		// lives
 		graphics.setClip( screenWidth - 23, 0, 23, 14 );
 		GameCanvas.drawImage( g, 4, screenWidth, 0, Graphics.TOP | Graphics.RIGHT );
-		GameCanvas.drawNumber( g, 3, player.loopMode, 1, screenWidth - 14, 3, 0, false );
+		GameCanvas.drawNumber( g, 3, player.lives, 1, screenWidth - 14, 3, 0, false );
 
 		// time
 		graphics.setClip( 0, 0, 67, 14 );
@@ -779,7 +779,7 @@ public class LoadingScreen implements Runnable
 							// The companion animation has finished. With no lives left the level
 							// fails; otherwise the player respawns where the companion ended up,
 							// with 15 frames of invulnerability.
-							if ( !player.isLooping() )
+							if ( !player.hasLives() )
 							{
 								player.setVisible( false );
 								// terminate this level with failure
@@ -832,9 +832,9 @@ public class LoadingScreen implements Runnable
 
 		attackTimer = 0;
 
-		// loopMode serves as the lives counter; losing one hides the player while the companion
-		// plays out at its position and velocity.
-		--player.loopMode;
+		// Losing a life hides the player while the companion plays out at its position and
+		// velocity.
+		--player.lives;
 		player.setVisible( false );
 
 		companion.maxSpeed = player.maxSpeed;
@@ -854,7 +854,7 @@ public class LoadingScreen implements Runnable
 		if ( map.pickupHits > 0 )
 		{
 			// Each pickup hit adds one life.
-			player.loopMode += map.pickupHits;
+			player.lives += map.pickupHits;
 
 			sound.playLastSound( 1 );
 		}
@@ -875,12 +875,12 @@ public class LoadingScreen implements Runnable
 
 	private void damageEnemy( ScriptedSprite enemy )
 	{
-		// Each collision takes one count from the enemy. When it stops looping, the enemy is
+		// Each collision takes one count from the enemy. When it has no lives left, the enemy is
 		// stopped and no longer counted.
-		--enemy.loopMode;
+		--enemy.lives;
 
 		// remove the enemy if it is out of lives
-		if ( !enemy.isLooping() )
+		if ( !enemy.hasLives() )
 		{
 			enemy.stop();
 			--enemiesLeft;

@@ -37,7 +37,7 @@ public class SpriteSheet
 	private boolean animating;
 	public boolean mirrored;
 	public int delay = 2000;
-	public byte loopMode = 1;
+	public byte lives = 1;
 	private int defaultSpeed;
 
 	public static int clipRight, clipBottom;
@@ -98,11 +98,8 @@ public class SpriteSheet
 		hitTop = in.readByte();
 		hitRight = hitLeft;
 		hitBottom = hitTop;
-		int dirs;
-		dirs = facingMode;
-
 		// One frame block for each facing row: 16x16 with 4 frames in mode 4 is 4096 shorts.
-		pixelData = new short[ ( (frameWidth * frameHeight * frameCount) * dirs ) ];
+		pixelData = new short[ frameWidth * frameHeight * frameCount * facingMode ];
 
 		for( int i = 0; i < pixelData.length; i++ )
 		{
@@ -193,9 +190,7 @@ public class SpriteSheet
 
 		int frame = frameIndex;
 		if( mirrored ) frame = frameCount - frameIndex - 1;
-		int clip = 0;
-		int rotation = 0;
-		int sourceY = frameRow;
+		int offset = 0;
 		int left = x + posX, top = y + posY;
 
 		if( facingMode == 1 )
@@ -245,20 +240,19 @@ public class SpriteSheet
 			top -= anchorY;
 		}
 
-		// visibleRight holds the clipped left edge and visibleLeft the clipped right edge. The
-		// frame is drawn only if some part lies inside 0..clipRight and 0..clipBottom.
-		int visibleRight = Math.max( left, 0 ), visibleLeft = Math.min( left + frameWidth, clipRight );
+		// The frame is drawn only if some part lies inside 0..clipRight and 0..clipBottom.
+		int visibleLeft = Math.max( left, 0 ), visibleRight = Math.min( left + frameWidth, clipRight );
 		int visibleTop = Math.max( top, 0 ), visibleBottom = Math.min( top + frameHeight, clipBottom );
-		if( visibleLeft > visibleRight && visibleBottom > visibleTop ) 
+		if( visibleRight > visibleLeft && visibleBottom > visibleTop ) 
 		{
 			int size = ( frameWidth * frameHeight );
 			// Offset = row * frames * size + frame * size. A 16x16 sheet with 4 frames, row 2,
 			// frame 1 gives 2 * 1024 + 256 = 2304.
-			clip = ( sourceY * size );
+			offset = frameRow * size;
 
-			if( frameCount > 1 ) clip = ( clip * frameCount ) + ( frame * size );
+			if( frameCount > 1 ) offset = ( offset * frameCount ) + ( frame * size );
 
-			g.drawPixels( pixelData, true, clip, frameWidth, left, top, frameWidth, frameHeight, rotation, 4444 );
+			g.drawPixels( pixelData, true, offset, frameWidth, left, top, frameWidth, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB );
 		}
 
 		return true;

@@ -37,7 +37,7 @@ public class PlayTest
 
     private int lives() throws Exception
     {
-        return (Byte) Phone.get(player(), "loopMode");
+        return (Byte) Phone.get(player(), "lives");
     }
 
     private void waitForY(int y) throws Exception
@@ -105,7 +105,7 @@ public class PlayTest
         for (; phone.state() == 10; Thread.sleep(20))
             run = (Integer) Phone.get(level, "frameTime") - (Integer) Phone.get(level, "pausedTotal");
 
-        assertEquals((byte) 4, Phone.get(player, "loopMode"));
+        assertEquals((byte) 4, Phone.get(player, "lives"));
         phone.waitForState(5);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForState(4);
