@@ -792,7 +792,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             overlay = new LoadingScreen(this);
             currentMenu = null;
             state = 9;
-            overlay.sound = effects;
+            overlay.effects = effects;
             StringBuffer path = new StringBuffer("/");
             path.append(saveKey);
             // The level resource path is "/" followed by the save key and the level number, for

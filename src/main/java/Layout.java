@@ -28,7 +28,7 @@ public class Layout
     public ScriptedSprite player;
     
     /** Pickups and speed boosts touched since the last update. */
-    public int pickupHits, hazardHits;
+    public int pickupHits, boostHits;
     
     /** Size of the area the map is shown in. */
     private int width, height;
@@ -117,7 +117,7 @@ public class Layout
     public void update()
     {
         pickupHits = 0;
-        hazardHits = 0;
+        boostHits = 0;
     }
     
     /**
@@ -152,7 +152,7 @@ public class Layout
                 }
                 
                 else if (sprite == player && tiles[i] == BOOST)
-                    hazardHits++;
+                    boostHits++;
             }
         }
         

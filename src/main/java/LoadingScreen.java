@@ -34,23 +34,23 @@ public class LoadingScreen implements Runnable
 	private Layout map;
 	private ScriptedSprite player;
 	private ScriptedSprite[] enemies;
-	private SpriteSheet companion;
+	private SpriteSheet crash;
 	private int enemiesLeft;
 
 	// sounds
-	public EffectsManager sound;
+	public EffectsManager effects;
 
 	// map limits
 	private int leftLimit, rightLimit, topLimit, bottomLimit;
 
 	// pan area
 	private int panX, panY;
-	private int startX;
+	private int startLives;
 	private int maxScrollX, maxScrollY;
 	private int leftEdge, topEdge;
 	private int rightEdge, bottomEdge;
 	private int targetPanX, targetPanY;
-	private int attackTimer = 0;
+	private int jumpTimer = 0;
 	private int moveDelay = 0;
 
 	// scrolling
@@ -68,7 +68,7 @@ public class LoadingScreen implements Runnable
 	private static boolean running;
 	private boolean paused, processing;
 
-	private int startY;
+	private int boostTimer;
 	private int baseSpeed;
 	private int hitPause;
 
@@ -141,7 +141,7 @@ public class LoadingScreen implements Runnable
 		map.player = player;
 		// Lives at load time. endLevel charges (lives lost) * player.delay as a time penalty,
 		// never below zero.
-		startX = player.lives;
+		startLives = player.lives;
 
 		// load the rest of the sprites
 		for ( short i = 0; i < maxSprites - 1; ++i )
@@ -165,9 +165,9 @@ public class LoadingScreen implements Runnable
 		topLimit = player.frameHeight >> 1;
 		bottomLimit = map.mapHeight - topLimit;
 
-		companion = new SpriteSheet();
-		companion.readAttributes( stream );
-		companion.endActions = 6;
+		crash = new SpriteSheet();
+		crash.readAttributes( stream );
+		crash.endActions = 6;
 
 		loadProgress -= 10;
 		canvas.repaint();
@@ -227,7 +227,7 @@ public class LoadingScreen implements Runnable
 		// Clearing gameThread makes the game loop stop after the current frame.
 		gameThread = null;
 		int totalTime = frameTime - pausedTotal;
-		int delta = Math.max( 0, startX - player.lives ) * player.delay;
+		int delta = Math.max( 0, startLives - player.lives ) * player.delay;
 
 		// tell the canvas we have finished the level
 		canvas.showResult( player.hasLives(), delta, totalTime + delta );
@@ -275,8 +275,8 @@ public class LoadingScreen implements Runnable
 
 	private void handleKey( int key )
 	{
-		// ignore key presses while the player is out or the companion animates
-		if ( !player.hasLives() || companion.isAnimating() )
+		// ignore key presses while the player is out or the crash animates
+		if ( !player.hasLives() || crash.isAnimating() )
 		{
 			return;
 		}
@@ -287,20 +287,20 @@ public class LoadingScreen implements Runnable
 		{
 			case Canvas.UP:
 			case Canvas.FIRE:
-				// start the attack
-				if ( attackTimer <= 0 && player.speed > 0 )
+				// start the jump
+				if ( jumpTimer <= 0 && player.speed > 0 )
 				{
-					attackTimer = 7 + 3 * player.speed;
+					jumpTimer = 7 + 3 * player.speed;
 					hintState = 1;
 					hintTimer = 12;
 
-					sound.playSound( 4 );
+					effects.playSound( 4 );
 				}
 				break;
 
 			case Canvas.LEFT:
 			{
-				if ( attackTimer <= 0 )
+				if ( jumpTimer <= 0 )
 				{
 					// LEFT raises the direction and RIGHT lowers it, both kept within 2..6.
 					if (  player.direction < 6 )
@@ -315,7 +315,7 @@ public class LoadingScreen implements Runnable
 
 			case Canvas.RIGHT:
 			{
-				if ( attackTimer <= 0 )
+				if ( jumpTimer <= 0 )
 				{
 					if ( player.direction > 2 )
 					{
@@ -343,11 +343,11 @@ public class LoadingScreen implements Runnable
 		graphics.setClip( 0, 0, canvas.getWidth(), canvas.getHeight() );
 
 		DirectGraphics g = DirectUtils.getDirectGraphics( graphics );
-		Graphics g2 = graphics;
+		Graphics screen = graphics;
 
 		graphics.translate( offsetX - graphics.getTranslateX(), offsetY - graphics.getTranslateY() );
 		graphics = ( backBuffer != null ) ? backBuffer.getGraphics() : graphics;
-		if ( graphics != g2 )
+		if ( graphics != screen )
 			g = DirectUtils.getDirectGraphics( graphics );
 
 		graphics.setGrayScale( 255 );
@@ -375,18 +375,18 @@ public class LoadingScreen implements Runnable
 		{
 			player.paint( g, -scrollX, -scrollY );
 		}
-		if ( companion.visible )
+		if ( crash.visible )
 		{
-			companion.paint( g, -scrollX, -scrollY );
+			crash.paint( g, -scrollX, -scrollY );
 		}
 
 		// if we're rendering to the back buffer, copy the rendered frame to the canvas
-		if ( graphics != g2 )
+		if ( graphics != screen )
 		{
 			// draw the back buffer to screen, then the info bars over it
-			g2.drawImage( backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP );
-			graphics = g2;
-			g = DirectUtils.getDirectGraphics( g2 );
+			screen.drawImage( backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP );
+			graphics = screen;
+			g = DirectUtils.getDirectGraphics( screen );
 		}
 
 		// paint the info bars
@@ -521,8 +521,8 @@ public class LoadingScreen implements Runnable
 						}
 					}
 
-					// turn off the attack if it has finished
-					if ( --attackTimer >= 0 )
+					// end the jump once it has finished
+					if ( --jumpTimer >= 0 )
 					{
 						if ( player.direction == 3 )
 						{
@@ -560,10 +560,10 @@ public class LoadingScreen implements Runnable
 							--hitPause;
 						}
 
-						--startY;
+						--boostTimer;
 						// When the boost countdown ends, maxSpeed drops by one per frame until the
 						// speed no longer exceeds baseSpeed.
-						if ( startY <= 0 )
+						if ( boostTimer <= 0 )
 						{
 							// slow down back to the base speed
 							if ( player.speed > baseSpeed )
@@ -575,7 +575,7 @@ public class LoadingScreen implements Runnable
 							{
 								player.maxSpeed = baseSpeed;
 							}
-							startY = 0;
+							boostTimer = 0;
 						}
 
 						// check whether the player should be animating or not
@@ -601,9 +601,9 @@ public class LoadingScreen implements Runnable
 						}
 
 						// lose a life on collision
-						if ( ( collisionInfo & 2 ) > 0 || ( attackTimer <= 0 && ( collisionInfo & 1 ) > 0 ) )
+						if ( ( collisionInfo & 2 ) > 0 || ( jumpTimer <= 0 && ( collisionInfo & 1 ) > 0 ) )
 						{
-							switchToCompanion();
+							switchToCrash();
 						}
 
 						// collect pickups
@@ -616,14 +616,14 @@ public class LoadingScreen implements Runnable
 						{
 							player.posX = leftLimit;
 							player.forcedFacing = -1;
-							attackTimer = 0;
+							jumpTimer = 0;
 							player.setMotion( 4, player.speed - 1 );
 						}
 						if ( player.posX > rightLimit )
 						{
 							player.posX = rightLimit;
 							player.forcedFacing = -1;
-							attackTimer = 0;
+							jumpTimer = 0;
 							player.setMotion( 4, player.speed - 1 );
 						}
 						if ( player.posY < topLimit )
@@ -643,13 +643,13 @@ public class LoadingScreen implements Runnable
 
 						// scroll the area
 						// stretch the scroll variables
-						int deltaX = ( targetPanX - panX );
+						int panDelta = ( targetPanX - panX );
 						// Pan targets are always multiples of 4 (16 * dir, 12 + 12 * dir), so
 						// stepping by 4 lands exactly on them. A target not divisible by 4 would
 						// make the pan oscillate.
-						if ( deltaX != 0 )
+						if ( panDelta != 0 )
 						{
-							if ( deltaX > 0 )
+							if ( panDelta > 0 )
 							{
 								panX += 4;
 							}
@@ -660,23 +660,23 @@ public class LoadingScreen implements Runnable
 						}
 
 						// get the scroll position based on the player
-						int x = player.posX - ( scrollX - panX );
+						int screenPos = player.posX - ( scrollX - panX );
 
 						// first check X for panning
-						if ( x < leftEdge )
+						if ( screenPos < leftEdge )
 						{
 							// adjust the position of scroll to make the player visible again
-							scrollX -= ( leftEdge - x );
+							scrollX -= ( leftEdge - screenPos );
 							// verify scroll boundaries
 							if ( scrollX < 0 )
 							{
 								scrollX = 0;
 							}
 						}
-						if ( x > rightEdge )
+						if ( screenPos > rightEdge )
 						{
 							// adjust the position of scroll to make the player visible again
-							scrollX += ( x - rightEdge );
+							scrollX += ( screenPos - rightEdge );
 							// verify scroll boundaries
 							if ( scrollX > maxScrollX )
 							{
@@ -684,10 +684,10 @@ public class LoadingScreen implements Runnable
 							}
 						}
 
-						deltaX = ( targetPanY - panY );
-						if ( deltaX != 0 )
+						panDelta = ( targetPanY - panY );
+						if ( panDelta != 0 )
 						{
-							if ( deltaX > 0 )
+							if ( panDelta > 0 )
 							{
 								panY += 4;
 							}
@@ -698,23 +698,23 @@ public class LoadingScreen implements Runnable
 						}
 
 						// get the scroll position based on the player
-						x = player.posY - ( scrollY - panY );
+						screenPos = player.posY - ( scrollY - panY );
 
 						// then check Y for panning
-						if ( x < topEdge )
+						if ( screenPos < topEdge )
 						{
 							// adjust the position of scroll to make the player visible again
-							scrollY -= ( topEdge - x );
+							scrollY -= ( topEdge - screenPos );
 							// verify scroll boundaries
 							if ( scrollY < 0 )
 							{
 								scrollY = 0;
 							}
 						}
-						if ( x > bottomEdge )
+						if ( screenPos > bottomEdge )
 						{
 						// adjust the position of scroll to make the player visible again
-							scrollY += ( x - bottomEdge );
+							scrollY += ( screenPos - bottomEdge );
 							// verify scroll boundaries
 							if ( scrollY > maxScrollY )
 							{
@@ -764,20 +764,20 @@ public class LoadingScreen implements Runnable
 							ScriptedSprite se = enemies[i];
 							if ( se.visible && se.collidesWith( player ) )
 							{
-								switchToCompanion();
+								switchToCrash();
 								damageEnemy( se );
 							}
 						}					
 					}
 
-					//check that the companion (or player) has returned to its normal state
+					// check whether the crash has played out and the player can return
 					if ( !player.visible )
 					{
-						companion.update();
-						if ( !companion.isAnimating() )
+						crash.update();
+						if ( !crash.isAnimating() )
 						{
-							// The companion animation has finished. With no lives left the level
-							// fails; otherwise the player respawns where the companion ended up,
+							// The crash animation has finished. With no lives left the level
+							// fails; otherwise the player respawns where the crash ended up,
 							// with 15 frames of invulnerability.
 							if ( !player.hasLives() )
 							{
@@ -788,9 +788,9 @@ public class LoadingScreen implements Runnable
 							else
 							{
 								hitPause = 15;
-								player.posX = companion.posX;
-								player.posY = companion.posY;
-								player.setVelocity( companion.velX, companion.velY );
+								player.posX = crash.posX;
+								player.posY = crash.posY;
+								player.setVelocity( crash.velX, crash.velY );
 								player.setVisible( true );
 							}
 						}
@@ -820,32 +820,32 @@ public class LoadingScreen implements Runnable
 		running = false;
 	}
 
-	private void switchToCompanion()
+	private void switchToCrash()
 	{
-		sound.vibrate( 100 );
+		effects.vibrate( 100 );
 
 		hintState = 2;
 		hintTimer = 12;
 
 		player.forcedFacing = -1;
-		startY = 0;
+		boostTimer = 0;
 
-		attackTimer = 0;
+		jumpTimer = 0;
 
-		// Losing a life hides the player while the companion plays out at its position and
+		// Losing a life hides the player while the crash plays out at its position and
 		// velocity.
 		--player.lives;
 		player.setVisible( false );
 
-		companion.maxSpeed = player.maxSpeed;
-		companion.setVisible( true );
-		companion.startAnimation();
-		companion.posX = player.posX;
-		companion.posY = player.posY;
-		companion.setVelocity( player.velX, player.velY );
-		companion.start();
+		crash.maxSpeed = player.maxSpeed;
+		crash.setVisible( true );
+		crash.startAnimation();
+		crash.posX = player.posX;
+		crash.posY = player.posY;
+		crash.setVelocity( player.velX, player.velY );
+		crash.start();
 
-		sound.playSound( 3 );							
+		effects.playSound( 3 );							
 	}
 
 	private void collectPickups()
@@ -856,17 +856,17 @@ public class LoadingScreen implements Runnable
 			// Each pickup hit adds one life.
 			player.lives += map.pickupHits;
 
-			sound.playLastSound( 1 );
+			effects.playLastSound( 1 );
 		}
 
 		// collect speed boosts?
-		if ( map.hazardHits > 0 )
+		if ( map.boostHits > 0 )
 		{
-			player.maxSpeed = baseSpeed + map.hazardHits;
+			player.maxSpeed = baseSpeed + map.boostHits;
 			// The boost lasts 30 frames before the slowdown starts.
-			startY = 30;
+			boostTimer = 30;
 
-			sound.playLastSound( 2 );
+			effects.playLastSound( 2 );
 
 			hintState = 0; // speed
 			hintTimer = 12;
