@@ -764,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (item == loadButton)
             {
                 state = 11;
-                currentMenu = saveData.buildMainMenu();
+                currentMenu = saveData.buildLoadMenu();
                 repaint();
                 return;
             }

@@ -10,7 +10,7 @@ public class SaveData
 	private Vector deletedRecords;
 	private int selected;
 	public static int slotCount = 8;
-	private static int lapsPerRecord = 3;
+	private static int placesPerLevel = 3;
 	public int selectedSlot;
 	private Menu nameForm;
 	public int mode = 0;
@@ -23,7 +23,7 @@ public class SaveData
 	private int bestColumn = Integer.MAX_VALUE;
 	private StringBuffer nameBuffer = new StringBuffer( 8 );
 	
-	private MenuItem lapsItem, namesItem, slotsItem;
+	private MenuItem startItem, namesItem, slotsItem;
 
 	/**
 	 * Save layout: one byte for the selected player, then for each slot and each of the three
@@ -31,16 +31,16 @@ public class SaveData
 	 */
 	public SaveData( byte[] saveData, int saveIndex )
 	{
-		times = new short[ slotCount ][ lapsPerRecord ];
-		names = new String[ slotCount ][ lapsPerRecord ];
+		times = new short[ slotCount ][ placesPerLevel ];
+		names = new String[ slotCount ][ placesPerLevel ];
 		if( saveData != null )
 		{
 			selected = saveData[ saveIndex++ ];
 			for( int i = 0; i < slotCount; i++ )
 			{
-				for( int j = 0; j < lapsPerRecord; j++ )
+				for( int j = 0; j < placesPerLevel; j++ )
 				{
-					times[i][j] = (short)( ((saveData[ saveIndex++ ] & 0xff) << 8 ) | ((saveData[ saveIndex++ ] & 0xff) << 0 ) );
+					times[i][j] = (short)( ((saveData[ saveIndex++ ] & 0xff) << 8 ) | (saveData[ saveIndex++ ] & 0xff) );
 					// Places with no time keep a null name.
 					if( times[i][j] > 0 )
 					{
@@ -72,7 +72,7 @@ public class SaveData
 						saveIndex += 16;
 						short[] data = new short[ slotCount + 1 ];
 						for( int j = 0; j < slotCount; j++ )
-							data[j] = (short)( ((record[ saveIndex++ ] & 0xff) << 8 ) | ((record[ saveIndex++ ] & 0xff) << 0 ) );
+							data[j] = (short)( ((record[ saveIndex++ ] & 0xff) << 8 ) | (record[ saveIndex++ ] & 0xff) );
 						// last entry holds the record id in the store
 						data[ slotCount ] = (short)i;
 						records.addElement( new Object[]{ name, data } );
@@ -103,7 +103,7 @@ public class SaveData
 	public static final int recordSize()
 	{
 		// 1 + 3 * 8 * 18 = 433 bytes, the same layout the constructor reads and save writes.
-		return 1 + lapsPerRecord * slotCount * 18;
+		return 1 + placesPerLevel * slotCount * 18;
 	}
 
 	public void save( byte[] saveData, int saveIndex )
@@ -111,16 +111,16 @@ public class SaveData
 		saveData[ saveIndex++ ] = (byte)selected;
 		for( int i = 0; i < slotCount; i++ )
 		{
-			for( int j = 0; j < lapsPerRecord; j++ )
+			for( int j = 0; j < placesPerLevel; j++ )
 			{
 				saveData[ saveIndex++ ] = (byte)( (times[i][j] >>> 8) & 0xff );
-				saveData[ saveIndex++ ] = (byte)( (times[i][j] >>> 0) & 0xff );
+				saveData[ saveIndex++ ] = (byte)( times[i][j] & 0xff );
 				if( names[i][j] != null )
 				{
 					// Bytes after the name are left as they are in saveData. The reader's trim
 					// drops zero padding.
-					byte[] record = names[i][j].getBytes();
-					System.arraycopy( record, 0, saveData, saveIndex, record.length );
+					byte[] nameBytes = names[i][j].getBytes();
+					System.arraycopy( nameBytes, 0, saveData, saveIndex, nameBytes.length );
 				}
 				saveIndex += 16;
 			}
@@ -133,7 +133,7 @@ public class SaveData
 
 			for( int i = 0; i < records.size(); i++ )
 			{
-				byte[] nameStr;
+				byte[] nameBytes;
 				// (8 + 8) << 1 = 32 bytes: a 16-byte name, then eight two-byte times.
 				byte[] record = new byte[ (slotCount + 8) << 1 ];
 				saveIndex = 0;
@@ -146,15 +146,15 @@ public class SaveData
 				// 0 marks a new record, a negative id a changed one
 				if( id <= 0 )
 				{
-					nameStr = name.getBytes();
-					System.arraycopy( nameStr, 0, record, saveIndex, nameStr.length );
+					nameBytes = name.getBytes();
+					System.arraycopy( nameBytes, 0, record, saveIndex, nameBytes.length );
 					saveIndex += 16;
 
 					short[] data = (short[])((Object[])records.elementAt(i))[1];
 					for( int j = 0; j < slotCount; j++ )
 					{
 						record[ saveIndex++ ] = (byte)( (data[j] >>> 8) & 0xff );
-						record[ saveIndex++ ] = (byte)( (data[j] >>> 0) & 0xff );
+						record[ saveIndex++ ] = (byte)( data[j] & 0xff );
 					}
 
 					if( id < 0 )
@@ -194,18 +194,18 @@ public class SaveData
 		}
 	}
 
-	public Menu buildMainMenu()
+	public Menu buildLoadMenu()
 	{
 		form = new Menu( width, height, 0 );
 
-		lapsItem = form.addItem( 0, GameCanvas.texts[ 34 ] );
+		startItem = form.addItem( 0, GameCanvas.texts[ 34 ] );
 
 		String[] names = new String[ records.size() ];
 		for( int i = 0; i < records.size(); i++ )
 			names[i] = (String)( ((Object[])records.elementAt(i))[0] );
-		String[] slots = lapLabels();
+		String[] slots = levelLabels();
 		slotsItem = form.addItem( 0, slots );
-		// Starts on the last label, the first lap after the used ones.
+		// Starts on the last label, the first level after the used ones.
 		selectedSlot = slots.length - 1;
 		slotsItem.setOption( selectedSlot );
 		
@@ -229,15 +229,15 @@ public class SaveData
 	{
 		Menu list = null;
 
-		((short[])((Object[])records.elementAt(selected))[1])[ (selectedSlot) ] = (short)newTime;
+		((short[])((Object[])records.elementAt(selected))[1])[ selectedSlot ] = (short)newTime;
 		((short[])((Object[])records.elementAt(selected))[1])[ slotCount ] = (short)( -Math.abs( ((short[])((Object[])records.elementAt(selected))[1])[ slotCount ] ) );
 		short[] recordList = times[ selectedSlot ];
 		String[] nameList = names[ selectedSlot ];
 
-		if( newTime > 0 && ( newTime < recordList[ lapsPerRecord - 1 ] || recordList[ lapsPerRecord - 1 ] == 0 ) )
+		if( newTime > 0 && ( newTime < recordList[ placesPerLevel - 1 ] || recordList[ placesPerLevel - 1 ] == 0 ) )
 		{
 			String newName = (String)( ((Object[])records.elementAt(selected))[0] );
-			for( int i = 0; i < lapsPerRecord; i++ )
+			for( int i = 0; i < placesPerLevel; i++ )
 			{
 				if( newTime < recordList[i] || recordList[i] == 0 )
 				{
@@ -257,7 +257,7 @@ public class SaveData
 			bestColumn = Integer.MAX_VALUE;
 		}
 
-		// Moves on to the next lap for the next call, stopping at the last slot.
+		// Moves on to the next level for the next call, stopping at the last slot.
 		if( selectedSlot < slotCount - 1 )
 			selectedSlot++;
 
@@ -276,7 +276,7 @@ public class SaveData
 
 		String selectedName = (String)( ((Object[])records.elementAt(selected))[0] );
 
-		for( int i = 0; i < lapsPerRecord; i++ )
+		for( int i = 0; i < placesPerLevel; i++ )
 		{
 			if( recordList[i] != 0 )
 			{
@@ -325,23 +325,23 @@ public class SaveData
 		return selectedSlot;
 	}
 
-	public int countUsedLaps()
+	public int countUsedLevels()
 	{
 		short[] a = (short[])( ((Object[])records.elementAt(selected))[1] );
 
-		// Skips the id entry at the end. The count runs up to the last nonzero lap, so empty laps
-		// before it are counted too.
+		// Skips the id entry at the end. The count runs up to the last nonzero level, so empty
+		// levels before it are counted too.
 		for( int i = a.length-2; i >= 0; i-- )
 			if( a[i] != 0 )
 				return i+1;
 		return 0;
 	}
 
-	private String[] lapLabels()
+	private String[] levelLabels()
 	{
-		// One label past the used laps so the next lap can be picked, capped at slotCount. Times
-		// in laps 0 and 2 give four labels.
-		int size = Math.min( countUsedLaps() + 1, slotCount );
+		// One label past the used levels so the next level can be picked, capped at slotCount.
+		// Times in levels 0 and 2 give four labels.
+		int size = Math.min( countUsedLevels() + 1, slotCount );
 		String[] a = new String[ size ];
 		for( int i = 0; i < size; i++ )
 			a[i] = GameCanvas.texts[ 11 ] + " " + Integer.toString( i );
@@ -349,7 +349,7 @@ public class SaveData
 	}
 
 	/**
-	 * Modes are 0 for the main menu, 1 for the name list and 2 for name entry. Only a chosen laps
+	 * Modes are 0 for the Load menu, 1 for the name list and 2 for name entry. Only a chosen start
 	 * item is returned; every other path returns null.
 	 */
 	public MenuItem handleEvent( int event, int input )
@@ -358,20 +358,20 @@ public class SaveData
 
 		if( mode == 0 )
 		{
-			if( item == lapsItem )
-				return lapsItem;
+			if( item == startItem )
+				return startItem;
 			if( item == namesItem )
 			{
 				String name = ((String[])namesItem.value)[ namesItem.getOption() ];
 				for( int i = 0; i < records.size(); i++ )
 				{
-					if( name.equals( (String)( ((Object[])records.elementAt(i))[0] ) ) )
+					if( name.equals( ((Object[])records.elementAt(i))[0] ) )
 						selected = i;
 				}
 
-				// Reloads the lap labels for the newly chosen player and jumps to its next unused
-				// lap.
-				slotsItem.value = lapLabels();
+				// Reloads the level labels for the newly chosen player and jumps to its next unused
+				// level.
+				slotsItem.value = levelLabels();
 				selectedSlot = ((String[])slotsItem.value).length - 1;
 				slotsItem.setOption( selectedSlot );
 			}
@@ -385,7 +385,7 @@ public class SaveData
 				selected = -1;
 				for( int i = 0; i < records.size(); i++ )
 				{
-					if( item.value.equals( (String)( ((Object[])records.elementAt(i))[0] ) ) )
+					if( item.value.equals( ((Object[])records.elementAt(i))[0] ) )
 					{
 						selected = i;
 						break;
