@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public int bannerHeight;
 
     /** Loading screen. */
-    private LoadingScreen overlay;
+    private LoadingScreen loadingScreen;
     
     /** High scores pages index. */
     private int selectedIndex;
@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void paint(Graphics g)
     {
         if (state == 10)
-            overlay.paint(g);
+            loadingScreen.paint(g);
 
         else if (state == -1)
         {
@@ -183,10 +183,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 g.setColor(0xffffff);
                 g.setFont(font);
-                int progress = overlay.getLoadProgress();
+                int progress = loadingScreen.getLoadProgress();
 
-                // A negative progress from the overlay means loading has finished, so painting
-                // switches to the overlay state and draws a full bar this one time.
+                // A negative progress from the loading screen means loading has finished, so painting
+                // switches to the play state and draws a full bar this one time.
                 if (progress < 0)
                 {
                     state = 10;
@@ -215,7 +215,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         repaintRequested = true;
         
         if (state == 10)
-            overlay.resume();
+            loadingScreen.resume();
 
         // Turn on the lights
         effects.lightsOn();
@@ -223,11 +223,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     public void hideNotify()
     {
-        // Losing focus during play pauses the overlay and opens the in-game menu, so play never
+        // Losing focus during play pauses the level and opens the in-game menu, so play never
         // runs while the canvas is hidden.
         if (state == 10)
         {
-            overlay.pause();
+            loadingScreen.pause();
             repaintRequested = true;
             setScreen(1);
         }
@@ -278,7 +278,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         try 
         {
-            rs = RecordStore.openRecordStore("s" + "_" + saveKey, true);
+            rs = RecordStore.openRecordStore("s_" + saveKey, true);
 
             // The store holds a single record with id 1. It is added on the first save and
             // overwritten after that.
@@ -308,10 +308,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Show results screen.
      * @param won Whether the level was won.
-     * @param completionTime Completion time in milliseconds.
+     * @param penalty Time penalty in milliseconds.
      * @param gameTime Game time in milliseconds.
      */
-    public void showResult(boolean won, int completionTime, int gameTime)
+    public void showResult(boolean won, int penalty, int gameTime)
     {
         repaintRequested = true;
         int level = saveData.getSelectedSlot();
@@ -320,16 +320,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         resultMenu.addItem(1, won ? texts[12] : texts[13]);
         // Times are shown as m:ss:t, where t is tenths. For example, 83450 ms gives "1:23:4".
         int gameTimeSeconds = gameTime / 1000;
-        int gameTimeSecondsSeconds = gameTimeSeconds % 60;
-        resultMenu.addItem(1, texts[17] + ": " + (gameTimeSeconds / 60) + ':' + (gameTimeSecondsSeconds < 10 ? "0" : "") + gameTimeSecondsSeconds + ':' + gameTime / 100 % 10);
-        int recordSeconds = completionTime / 1000;
-        int recordSecondsSeconds = recordSeconds % 60;
-        resultMenu.addItem(1, texts[16] + ": " + (recordSeconds / 60) + ':' + (recordSecondsSeconds < 10 ? "0" : "") + recordSecondsSeconds + ':' + completionTime / 100 % 10);
+        int gameTimeSecondsInMinute = gameTimeSeconds % 60;
+        resultMenu.addItem(1, texts[17] + ": " + (gameTimeSeconds / 60) + ':' + (gameTimeSecondsInMinute < 10 ? "0" : "") + gameTimeSecondsInMinute + ':' + gameTime / 100 % 10);
+        int penaltySeconds = penalty / 1000;
+        int penaltySecondsInMinute = penaltySeconds % 60;
+        resultMenu.addItem(1, texts[16] + ": " + (penaltySeconds / 60) + ':' + (penaltySecondsInMinute < 10 ? "0" : "") + penaltySecondsInMinute + ':' + penalty / 100 % 10);
         resultMenu.anchor = Graphics.VCENTER;
                     
         // After a win the next level is offered only when one exists. A target of -1 means the
         // last level is done.
-        if (won) // Won?
+        if (won)
         {
             level++;
             
@@ -367,9 +367,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         else 
             effects.playSound(2);
         
-        // Dropping the overlay tells the key handler to return to the main screen (0) rather than
+        // Dropping the loading screen tells the key handler to return to the main screen (0) rather than
         // the in-game menu (1).
-        overlay = null;
+        loadingScreen = null;
         repaint();
     }
     
@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Read save data
         try
         {
-            rs = RecordStore.openRecordStore("s" + "_" + saveKey, false);
+            rs = RecordStore.openRecordStore("s_" + saveKey, false);
             // Only the first record is read, matching the single record written by saveGame.
             byte[] data = rs.getRecord(1);
             
@@ -614,14 +614,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             // the game.
             if (keyCode == -6)
             {
-                overlay.pause();
+                loadingScreen.pause();
                 repaintRequested = true;
                 setScreen(1);
                 repaint();
             }
             
             else
-                overlay.onKey(keyCode); 
+                loadingScreen.onKey(keyCode); 
             
             return;
         }
@@ -629,7 +629,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // The right soft key (-7) backs out of these screens, to the in-game menu if a game is
         // loaded and to the main menu otherwise.
         if (keyCode == -7 && (state == 3 || state == 6 || state == 2 || state == 4 || state == 11)) 
-            setScreen(overlay == null ? 0 : 1);
+            setScreen(loadingScreen == null ? 0 : 1);
         
         else
         {
@@ -644,11 +644,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // game is loaded.
                 if (keyCode == -7)
                 {
-                    if (overlay != null)
+                    if (loadingScreen != null)
                     {
                         currentMenu = null;
                         state = 10;
-                        overlay.resume();
+                        loadingScreen.resume();
                     }
                 }
                 
@@ -783,22 +783,22 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             
             // Any previous game is disposed before a new loading screen replaces it.
-            if (overlay != null)
+            if (loadingScreen != null)
             {
-                overlay.stopThread();
-                overlay = null;
+                loadingScreen.stopThread();
+                loadingScreen = null;
             }
             
-            overlay = new LoadingScreen(this);
+            loadingScreen = new LoadingScreen(this);
             currentMenu = null;
             state = 9;
-            overlay.effects = effects;
+            loadingScreen.effects = effects;
             StringBuffer path = new StringBuffer("/");
             path.append(saveKey);
             // The level resource path is "/" followed by the save key and the level number, for
             // example "/l3".
             path.append(saveData.getSelectedSlot());
-            overlay.startLoading(path.toString());
+            loadingScreen.startLoading(path.toString());
         }
         
         else if (item == aboutButton)
@@ -819,9 +819,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         
         else if (item == backButton)
         {
-            // Back is enabled only on screen 1, which is reached only while an overlay exists.
-            overlay.stopThread();
-            overlay = null;
+            // Back is enabled only on screen 1, which is reached only while a loading screen exists.
+            loadingScreen.stopThread();
+            loadingScreen = null;
             setScreen(0);
             repaint();
         }

@@ -87,7 +87,7 @@ class Phone
     /** The running level, or null. */
     Object level() throws Exception
     {
-        return get(canvas, "overlay");
+        return get(canvas, "loadingScreen");
     }
 
     /** Leave the game as Exit does, stopping a level that runs. */
