@@ -38,9 +38,8 @@ public class GMIDlet extends MIDlet
 
 	public static String[] readStringArray( DataInputStream in ) throws IOException
 	{
-		String[] a;
 		// The count is a signed short, followed by that many UTF strings.
-		a = new String[ in.readShort() ];
+		String[] a = new String[ in.readShort() ];
 		for( int i = 0; i < a.length; i++ )
 			a[i] = in.readUTF();
 		return a;
