@@ -185,7 +185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 g.setFont(font);
                 int progress = loadingScreen.getLoadProgress();
 
-                // A negative progress from the loading screen means loading has finished, so painting
+                // A negative progress from the loading screen means loading is done, so painting
                 // switches to the play state and draws a full bar this one time.
                 if (progress < 0)
                 {
@@ -367,7 +367,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         else 
             effects.playSound(2);
         
-        // Dropping the loading screen tells the key handler to return to the main screen (0) rather than
+        // Dropping the loading screen sends the key handler back to the main screen (0) rather than
         // the in-game menu (1).
         loadingScreen = null;
         repaint();
@@ -819,7 +819,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         
         else if (item == backButton)
         {
-            // Back is enabled only on screen 1, which is reached only while a loading screen exists.
+            // Back is enabled only on screen 1, which is reached only while a level is loaded.
             loadingScreen.stopThread();
             loadingScreen = null;
             setScreen(0);
